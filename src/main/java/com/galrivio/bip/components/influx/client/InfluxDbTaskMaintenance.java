@@ -51,7 +51,7 @@ public class InfluxDbTaskMaintenance {
                 Task updateTask=influxTaskList.stream().filter(k-> k.getName().equals(taskName)).findAny().orElseGet(null);
                 updateTask.setFlux(fluxQuery);
                 Task updatedTask = influxClient.getTasksApi().updateTask(updateTask);
-                influxTaskList.add(updatedTask);
+                influxTaskList.set(influxTaskList.indexOf(updateTask), updatedTask);
                 LOG.info("Task updated with ID : {}{}", updatedTask.getId(), updatedTask.getName());
            }
     }
@@ -71,7 +71,7 @@ public class InfluxDbTaskMaintenance {
     }
 
     public void deleteTask(String bucketName, String taskName) {
-        Optional<Task> deleteTask=getTasks(bucketName).stream().filter(k -> k.getId().equals(taskName)).findFirst();
+        Optional<Task> deleteTask=getTasks(bucketName).stream().filter(k -> k.getName().equals(taskName)).findFirst();
         if (deleteTask.isPresent()) {
 
             taskList.remove(deleteTask.get());
