@@ -47,5 +47,6 @@ public class InfluxExample {
       System.out.println("tasks after delete: " + tasks.getTasks("events").stream().map(Task::getName).collect(Collectors.toList()));
       Thread.sleep(1000); // past the flush interval: the service keeps its write buffer open
     }
+    System.exit(0); // the service keeps its write and MQTT threads running
   }
 }
