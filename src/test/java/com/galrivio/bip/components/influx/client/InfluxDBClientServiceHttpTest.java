@@ -100,9 +100,7 @@ class InfluxDBClientServiceHttpTest {
     assertNotNull(created);
     try (InfluxDBClient client = service.getInfluxClient()) {
       assertEquals(client.getOrganizationsApi().findOrganizations().get(0).getId(), created.getOrgID());
-    }
-    service.createBucketIfNotExists("created");
-    try (InfluxDBClient client = service.getInfluxClient()) {
+      service.createBucketIfNotExists("created");
       assertEquals(1, client.getBucketsApi().findBuckets().stream().filter(b -> b.getName().equals("created")).count());
     }
   }
