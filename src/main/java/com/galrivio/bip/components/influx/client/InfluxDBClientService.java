@@ -167,7 +167,7 @@ public class InfluxDBClientService {
 
       writeToMQTT(point, bucketName);
     } else {
-      writeToInflux(point, bucketName);
+      writeToInflux(point, bucketName, false);
     }
   }
 
@@ -184,11 +184,11 @@ public class InfluxDBClientService {
       }
       writeToMQTT(points, bucketName);
     } else {
-      writeToInflux(points, bucketName);
+      writeToInflux(points, bucketName, false);
     }
   }
 
-  private void writeToInflux(Point point, String bucketName) {
+  private void writeToInflux(Point point, String bucketName, boolean isRetry) {
     InfluxDBClient client = null;
     try {
       if (writeApi == null) {
@@ -207,13 +207,16 @@ public class InfluxDBClientService {
       if (client != null) {
         client.close();
       }
+      if (isRetry) {
+        throw e; // counted by the retry loop
+      }
 
       // Retry with exponential backoff
       retryWriteWithBackoff(point, bucketName);
     }
   }
 
-  private void writeToInflux(List<Point> points, String bucketName) {
+  private void writeToInflux(List<Point> points, String bucketName, boolean isRetry) {
     InfluxDBClient client = null;
     String bucketStr = StringUtils.isBlank(bucketName) ? bucket : bucketName;
     try {
@@ -239,6 +242,9 @@ public class InfluxDBClientService {
       if (client != null) {
         client.close();
       }
+      if (isRetry) {
+        throw e; // counted by the retry loop
+      }
 
       // Retry with exponential backoff
       retryWriteWithBackoff(points, bucketStr);
@@ -263,7 +269,7 @@ public class InfluxDBClientService {
     while (retryCount < maxRetry) {
       try {
         Thread.sleep((long) Math.pow(2, retryCount) * 1000);
-        writeToInflux(point, bucketName);
+        writeToInflux(point, bucketName, true);
         break;
       } catch (Exception e) {
         LOG.warn("Retry attempt {} failed: {}", retryCount + 1, e.getMessage());
@@ -277,7 +283,7 @@ public class InfluxDBClientService {
     while (retryCount < maxRetry) {
       try {
         Thread.sleep((long) Math.pow(2, retryCount) * 1000);
-        writeToInflux(points, bucketName);
+        writeToInflux(points, bucketName, true);
         break;
       } catch (Exception e) {
         LOG.warn("Retry attempt {} failed: {}", retryCount + 1, e.getMessage());
@@ -458,7 +464,7 @@ public class InfluxDBClientService {
   }
 
   private String determineBucket(Integer retentionInDays, Double timeNumber, String timeUnit) {
-    if (timeUnit.equalsIgnoreCase("mo") && timeNumber > 30) {
+    if (timeUnit.equalsIgnoreCase("mo") && timeNumber > retentionInDays / 30.0) {
       return aggregateBucket;
     } else if (timeUnit.equalsIgnoreCase("w") && timeNumber > retentionInDays / 7.0) {
       return aggregateBucket;

@@ -37,7 +37,9 @@ public class InfluxDbTaskMaintenance {
             Task createdTask = influxClient.getTasksApi().createTask(taskCreateRequest);
 
 
-            taskList.add(createdTask);
+            if (!taskList.isEmpty()) { // an empty cache is still to be loaded by getTasks, with this task
+                taskList.add(createdTask);
+            }
             LOG.info("Task created with ID : {}{}", createdTask.getId(),createdTask.getName());
 
         } catch (Exception e) {
@@ -48,7 +50,7 @@ public class InfluxDbTaskMaintenance {
     public void updateTask(String fluxQuery,String bucketName,String taskName) {
         List<Task> influxTaskList = getTasks(bucketName);
        try (var influxClient = bipInfluxDBClientService.getInfluxClient(bucketName)){
-                Task updateTask=influxTaskList.stream().filter(k-> k.getName().equals(taskName)).findAny().orElseGet(null);
+                Task updateTask=influxTaskList.stream().filter(k-> k.getName().equals(taskName)).findAny().orElseThrow(() -> new IllegalArgumentException("Task with name " + taskName + " not found"));
                 updateTask.setFlux(fluxQuery);
                 Task updatedTask = influxClient.getTasksApi().updateTask(updateTask);
                 influxTaskList.set(influxTaskList.indexOf(updateTask), updatedTask);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.influxdb.client.InfluxDBClient;
@@ -30,7 +31,7 @@ class InfluxDBClientServiceHttpTest {
   @BeforeAll
   static void start() throws Exception {
     standIn = TestContexts.standIn();
-    context = TestContexts.context(standIn);
+    context = TestContexts.context(standIn, "influxdb.max.retries=1");
     service = context.getBean(InfluxDBClientService.class);
   }
 
@@ -67,6 +68,11 @@ class InfluxDBClientServiceHttpTest {
 
     assertTrue(awaitLines("events", toDefault).contains(toDefault.toLineProtocol()));
     assertEquals(List.of(toNamed.toLineProtocol()), awaitLines("named", toNamed));
+  }
+
+  @Test
+  void givesUpAPointThatCannotBeWrittenAfterTheRetries() {
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> service.publishInfluxData(point("unwritten", Instant.now()), ""));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.galrivio.bip.components.influx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.domain.Task;
@@ -61,6 +62,18 @@ class InfluxDbTaskMaintenanceTest {
     maintenance.updateTask(flux("updated", "2h"), "events", "updated");
     assertEquals(List.of(flux("updated", "2h")), standInFluxesOf("updated"));
     assertEquals(List.of(flux("updated", "2h")), fluxesOf(maintenance.getTasks("events"), "updated"));
+  }
+
+  @Test
+  void updatesATaskOfTheServerAfterACreateAndRefusesAnUnknownName() throws Exception {
+    maintenance.createTask(flux("existing", "1h"));
+    try (AnnotationConfigApplicationContext fresh = TestContexts.context(standIn, "influxdb.org=ExampleOrg")) {
+      InfluxDbTaskMaintenance other = fresh.getBean(InfluxDbTaskMaintenance.class);
+      other.createTask(flux("added", "1h"));
+      other.updateTask(flux("existing", "2h"), "events", "existing");
+      assertEquals(List.of(flux("existing", "2h")), standInFluxesOf("existing"));
+      assertThrows(IllegalArgumentException.class, () -> other.updateTask(flux("missing", "1h"), "events", "missing"));
+    }
   }
 
   @Test
