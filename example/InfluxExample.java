@@ -14,7 +14,7 @@ import org.springframework.core.env.MapPropertySource;
 
 /**
  * The README's example: does a host's part. It starts a Spring context over the library, with the
- * settings given as system properties (-Dinfluxdb.token=... and so on), calls some of its jobs and prints what comes back.
+ * settings given as system properties (-Dinfluxdb.token=... and so on), calls some of its methods and prints what comes back.
  */
 public class InfluxExample {
 

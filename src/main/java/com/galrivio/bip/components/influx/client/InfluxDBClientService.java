@@ -512,8 +512,8 @@ public class InfluxDBClientService {
 
       if (!isBucketExists) {
         List<Organization> organizations = influxClient.getOrganizationsApi().findOrganizations();
-        Optional<Organization> any = organizations.stream().filter(organization -> org.equals(organization.getName())).findAny();
-        any.ifPresent(organization -> bucketsApi.createBucket(bucketName, organization));
+        Optional<Organization> matchingOrganization = organizations.stream().filter(organization -> org.equals(organization.getName())).findAny();
+        matchingOrganization.ifPresent(organization -> bucketsApi.createBucket(bucketName, organization));
       }
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);

@@ -50,7 +50,7 @@ public class InfluxDbTaskMaintenance {
     public void updateTask(String fluxQuery,String bucketName,String taskName) {
         List<Task> influxTaskList = getTasks(bucketName);
        try (var influxClient = bipInfluxDBClientService.getInfluxClient(bucketName)){
-                Task updateTask=influxTaskList.stream().filter(k-> k.getName().equals(taskName)).findAny().orElseThrow(() -> new IllegalArgumentException("Task with name " + taskName + " not found"));
+                Task updateTask=influxTaskList.stream().filter(task -> task.getName().equals(taskName)).findAny().orElseThrow(() -> new IllegalArgumentException("Task with name " + taskName + " not found"));
                 updateTask.setFlux(fluxQuery);
                 Task updatedTask = influxClient.getTasksApi().updateTask(updateTask);
                 influxTaskList.set(influxTaskList.indexOf(updateTask), updatedTask);
@@ -73,7 +73,7 @@ public class InfluxDbTaskMaintenance {
     }
 
     public void deleteTask(String bucketName, String taskName) {
-        Optional<Task> deleteTask=getTasks(bucketName).stream().filter(k -> k.getName().equals(taskName)).findFirst();
+        Optional<Task> deleteTask=getTasks(bucketName).stream().filter(task -> task.getName().equals(taskName)).findFirst();
         if (deleteTask.isPresent()) {
 
             taskList.remove(deleteTask.get());
